@@ -256,7 +256,7 @@ public abstract class CSSWSOperator implements Runnable
             {
                 opThread.start();
             }
-            catch (ThreadDeath d)
+            catch (IllegalThreadStateException d)
             {
                 disaLog.logp(Level.WARNING, getClass().getCanonicalName(), "checkThread",
                         "The thread is dead, restart the thread.");
