@@ -221,7 +221,18 @@ public abstract class CSSWSOperator implements Runnable
             // if the interrupt comes while it waits.
             while (opThread.isAlive() && !opThread.isInterrupted())
             {
-                JsonObject oneMessage = takeFromQueue();
+                JsonObject oneMessage;
+                try
+                {
+                    oneMessage = takeFromQueue();
+                }
+                catch (RuntimeException e)
+                {
+                    // A message without CompID, MsgType or its body is dropped; the worker goes on.
+                    disaLog.logp(Level.WARNING, getClass().getCanonicalName(), "run",
+                            "Dropped a malformed message: " + e);
+                    continue;
+                }
                 processMessage(oneMessage);
             }
         }

@@ -76,6 +76,15 @@ public class OperatorTest
     }
 
     @Test
+    public void malformedMessageIsDroppedAndTheNextOneProcessed() throws Exception
+    {
+        RecordingOperator op = new RecordingOperator();
+        op.putToQueue(JsonParser.parseString("{\"CompID\":\"c1\"}").getAsJsonObject());
+        op.onMessage(envelope("c2", "Foo", "{}"));
+        assertEquals("c2 {}", op.next());
+    }
+
+    @Test
     public void sendingWithoutSessionOrFileReturnsFalse()
     {
         RecordingOperator op = new RecordingOperator();
