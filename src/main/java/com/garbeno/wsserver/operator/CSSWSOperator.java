@@ -243,9 +243,9 @@ public abstract class CSSWSOperator implements Runnable
         finally
         {
             // Reads the session id, so a session must have been set before the worker runs.
-            disaLog.logp(Level.FINER, getClass().getCanonicalName(), "run", "Operator thread has stopped: {" + "\""
-                    + "Connection" + "\"" + ":" + "\"" + session.getId() + "\"" + "," + "\""
-                    + COMPONENT_ID + "\"" + ":" + "\"" + compId + "\"" + "}");
+            disaLog.logp(Level.FINER, getClass().getCanonicalName(), "run",
+                    "Operator thread has stopped: {\"Connection\":\"" + session.getId() + "\",\""
+                            + COMPONENT_ID + "\":\"" + compId + "\"}");
         }
     }
 
