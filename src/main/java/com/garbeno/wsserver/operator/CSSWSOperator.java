@@ -267,7 +267,7 @@ public abstract class CSSWSOperator implements Runnable
             {
                 opThread.start();
             }
-            catch (IllegalThreadStateException d)
+            catch (IllegalThreadStateException e)
             {
                 disaLog.logp(Level.WARNING, getClass().getCanonicalName(), "checkThread",
                         "The thread is dead, restart the thread.");
